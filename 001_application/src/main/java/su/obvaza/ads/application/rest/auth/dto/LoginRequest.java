@@ -1,0 +1,4 @@
+package su.obvaza.ads.application.rest.auth.dto;
+
+public record LoginRequest(String userName, String password) {
+}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.application.rest.settings.dto;
+
+public record SettingsDto(String syncStartTime, String syncEndTime, Long memoryQuota) {
+}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.common.licence;
+
+public record LicenseFile(String fileName, byte[] data) {
+}

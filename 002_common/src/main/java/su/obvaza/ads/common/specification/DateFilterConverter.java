@@ -1,0 +1,32 @@
+package su.obvaza.ads.common.specification;
+
+import jakarta.persistence.criteria.Path;
+import jakarta.persistence.criteria.Predicate;
+import jakarta.persistence.criteria.Root;
+
+import java.io.Serializable;
+import java.util.function.Function;
+
+import org.springframework.data.jpa.domain.Specification;
+
+import su.obvaza.ads.common.filter.DateFilter;
+
+public class DateFilterConverter implements FilterConverter<DateFilter>
+{
+    @Override
+    public Specification convert(Function<Root, Path> pathFunction, DateFilter filter) {
+        return (Specification & Serializable) (root, query, criteriaBuilder) -> {
+            Path path = pathFunction.apply(root);
+            Predicate predicate;
+
+            switch (filter.getOperator()) {
+                case BETWEEN -> predicate = criteriaBuilder.between(path, filter.getFilter(), filter.getFilterTo());
+                case LESS -> predicate = criteriaBuilder.lessThan(path, filter.getFilterTo());
+                case GREATER -> predicate = criteriaBuilder.greaterThan(path, filter.getFilter());
+                default -> throw new MatchException(null, null);
+            }
+
+            return predicate;
+        };
+    }
+}

@@ -1,0 +1,5 @@
+package su.obvaza.ads.common.types;
+
+public enum ContentSource {
+    OBVAZA, SMART_PLACEMENT
+}

@@ -1,0 +1,6 @@
+package su.obvaza.ads.content.api.dto;
+
+import java.util.List;
+
+public record AdsFileEditRequest(String name, String path, List<String> tagIds) {
+}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.device.api.dto;
+
+public record ConnectRequest(Boolean connect) {
+}

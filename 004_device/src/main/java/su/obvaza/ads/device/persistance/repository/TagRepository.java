@@ -1,0 +1,10 @@
+package su.obvaza.ads.device.persistance.repository;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.stereotype.Repository;
+
+import su.obvaza.ads.device.persistance.entity.Tag;
+
+@Repository
+public interface TagRepository extends JpaRepository<Tag, String>, JpaSpecificationExecutor<Tag> {}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.device.service;
+
+public record EditTagData(String title) {
+}

@@ -1,0 +1,44 @@
+package su.obvaza.ads.sharecontent.persistance;
+
+import jakarta.annotation.PostConstruct;
+
+import java.sql.Connection;
+import java.util.HashMap;
+
+import javax.sql.DataSource;
+
+import liquibase.Contexts;
+import liquibase.Liquibase;
+import liquibase.Scope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.resource.ClassLoaderResourceAccessor;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Component;
+
+@Slf4j
+@RequiredArgsConstructor
+@Component("migrateDeviceConfigRunner")
+public class MigrateRunner {
+
+    private final DataSource dataSource;
+
+    @PostConstruct
+    public void run() {
+        try (Connection connect = dataSource.getConnection()) {
+            Scope.child(new HashMap<>(), () -> {
+                Database dataBase = DatabaseFactory.getInstance()
+                        .findCorrectDatabaseImplementation(new JdbcConnection(connect));
+                Liquibase liquibase = new Liquibase("db-changelogs/db-config-master.yaml",
+                        new ClassLoaderResourceAccessor(), dataBase);
+                liquibase.update(new Contexts());
+            });
+        } catch (Exception ex) {
+            log.error("", ex);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.smartplacement.integration.smartplacement;
+
+public record SpContentDto(String id, String formatId, SpFieldsDto fields) {
+}

@@ -1,0 +1,4 @@
+package su.obvaza.ads.smartplacement.integration.smartplacement;
+
+public record SpFieldDto(String type, String value) {
+}

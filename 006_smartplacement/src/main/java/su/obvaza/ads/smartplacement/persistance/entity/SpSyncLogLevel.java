@@ -1,0 +1,6 @@
+package su.obvaza.ads.smartplacement.persistance.entity;
+
+public enum SpSyncLogLevel {
+    INFO,
+    ERROR
+}
