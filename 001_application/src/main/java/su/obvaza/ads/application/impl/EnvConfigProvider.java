@@ -15,7 +15,7 @@ public class EnvConfigProvider implements ConfigProvider {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getProperty(String key, T defaultValue) {
-        return env == null ? defaultValue : (T) env.getProperty(key, defaultValue.getClass(), defaultValue);
+        return env == null ? defaultValue : env.getProperty(key, (Class<T>) defaultValue.getClass(), defaultValue);
     }
 
     @Override

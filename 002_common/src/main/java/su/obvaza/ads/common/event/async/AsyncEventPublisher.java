@@ -123,7 +123,7 @@ public class AsyncEventPublisher implements EventPublisher, AutoCloseable {
   private void spreadEvents(Collection<Class<? extends Event>> eventTypes) {
     for (Class<? extends Event> eventType : eventTypes) {
       // drain the topic until nothing more is captured or the thread is interrupted
-      while (!Thread.interrupted() && messageQueue.captureFromTopic(resolveTopicName(eventType), message -> fireEvent(eventType, message))) ;
+      while (!Thread.interrupted() && messageQueue.<Event>captureFromTopic(resolveTopicName(eventType), message -> fireEvent(eventType, message))) ;
     }
   }
 

@@ -53,7 +53,7 @@ public class SpecificationUtil {
      * @return спецификация для фильтрации устройств по базовым полям и тегам
      */
     public static Specification<Device> fromFilterWithTags(final DeviceFilter filter) {
-        return baseDeviceFilter(filter).build().and(DeviceTagSpecification.hasAllTags(filter.getTagIds()));
+        return baseDeviceFilter(filter).<Device>build().and(DeviceTagSpecification.hasAllTags(filter.getTagIds()));
     }
 
     /**
@@ -122,7 +122,7 @@ public class SpecificationUtil {
                 .hasField("endTime", filter.getTimeTo())
                 .hasField("daysString", filter.getWeek() == null ? null : new TextFilter(
                         filter.getWeek().getFilter().parallelStream().map(String::toUpperCase).collect(Collectors.toSet()), TextFilter.Operator.CONTAINS))
-                .build().and(hasAutoDelete(filter.getAutoDelete()));
+                .<Playlist>build().and(hasAutoDelete(filter.getAutoDelete()));
     }
 
     private static Specification<Playlist> hasAutoDelete(BooleanFilter filter) {
