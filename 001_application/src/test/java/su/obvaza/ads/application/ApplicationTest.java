@@ -1,0 +1,104 @@
+package su.obvaza.ads.application;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.ActiveProfiles;
+
+import su.obvaza.ads.stubs.CashServerStub;
+
+/**
+ * The program as it runs: one shared context on the test database, the Cash Server stand-in serving CS,
+ * and HTTP sessions signed in through it.
+ */
+@ActiveProfiles("test")
+@SpringBootTest(classes = Starter.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ApplicationTest {
+
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    protected static final CashServerStub CASH_SERVER = startCashServer();
+
+    @LocalServerPort
+    protected int port;
+
+    @DynamicPropertySource
+    static void settings(DynamicPropertyRegistry registry) {
+        registry.add("cs.url", () -> "http://127.0.0.1:%s/CSrest/rest/".formatted(CASH_SERVER.port()));
+    }
+
+    private static CashServerStub startCashServer() {
+        try {
+            Path.of("target/test-data").toFile().mkdirs();
+            return new CashServerStub(0, Path.of("../stubs/servers/data/cs-data.json"));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    protected Session signIn(String login) {
+        Session session = new Session();
+        Answer answer = session.send("POST", "/sign-in", "{\"userName\":\"%s\",\"password\":\"%s\"}".formatted(login, login));
+        if (answer.status() != 200) {
+            throw new IllegalStateException("Can not sign in as " + login + ": " + answer.body());
+        }
+        return session;
+    }
+
+    protected record Answer(int status, String body) {
+        public JsonNode json() {
+            try {
+                return JSON.readTree(body);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
+    }
+
+    /**
+     * An HTTP client with its own cookies, as one browser tab of a user.
+     */
+    protected class Session {
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+        public Answer get(String path) {
+            return send("GET", path, null);
+        }
+
+        public Answer send(String method, String path, String json) {
+            return send(HttpRequest.newBuilder(uri(path))
+                    .header("Content-Type", "application/json")
+                    .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+                    .build());
+        }
+
+        public Answer send(HttpRequest request) {
+            try {
+                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+                return new Answer(response.statusCode(), response.body());
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(ex);
+            }
+        }
+
+        public URI uri(String path) {
+            return URI.create("http://127.0.0.1:%s/ads/api%s".formatted(port, path));
+        }
+    }
+}
