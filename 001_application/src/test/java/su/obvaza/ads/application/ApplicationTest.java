@@ -1,23 +1,36 @@
 package su.obvaza.ads.application;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.StreamSupport;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.ActiveProfiles;
 
+import su.obvaza.ads.device.persistance.entity.Device;
+import su.obvaza.ads.device.persistance.repository.DeviceRepository;
 import su.obvaza.ads.stubs.CashServerStub;
 
 /**
@@ -35,6 +48,9 @@ public abstract class ApplicationTest {
     @LocalServerPort
     protected int port;
 
+    @Autowired
+    protected DeviceRepository deviceRepository;
+
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) {
         registry.add("cs.url", () -> "http://127.0.0.1:%s/CSrest/rest/".formatted(CASH_SERVER.port()));
@@ -47,6 +63,25 @@ public abstract class ApplicationTest {
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
+    }
+
+    protected static String param(String name, String value) {
+        return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    protected static List<String> names(JsonNode items) {
+        return StreamSupport.stream(items.spliterator(), false).map(item -> item.path("name").asText()).toList();
+    }
+
+    protected String createDevice(Session admin, String name, String tagIds) {
+        assertThat(admin.send("POST", "/devices", "{\"name\":\"%s\",\"ip\":\"127.0.0.1\",\"type\":\"pos\",\"tagIds\":[%s]}"
+                .formatted(name, tagIds == null ? "" : tagIds)).status()).isEqualTo(200);
+        return admin.get("/devices?" + param("filter[name]", "{\"filter\":[\"%s\"]}".formatted(name))).json()
+                .path("devices").get(0).path("id").asText();
+    }
+
+    protected void connect(String deviceId) {
+        deviceRepository.updateStatus(deviceId, Device.DeviceStatus.CONNECTED, "test", LocalDateTime.now());
     }
 
     protected Session signIn(String login) {
@@ -95,6 +130,26 @@ public abstract class ApplicationTest {
                 Thread.currentThread().interrupt();
                 throw new IllegalStateException(ex);
             }
+        }
+
+        /**
+         * Sends the files as the multipart parts of one name.
+         */
+        public Answer upload(String method, String path, String partName, Map<String, byte[]> files) {
+            String boundary = UUID.randomUUID().toString();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            files.forEach((name, content) -> {
+                body.writeBytes(("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                        + "Content-Type: application/octet-stream\r\n\r\n").formatted(boundary, partName, name)
+                        .getBytes(StandardCharsets.UTF_8));
+                body.writeBytes(content);
+                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+            });
+            body.writeBytes("--%s--\r\n".formatted(boundary).getBytes(StandardCharsets.UTF_8));
+            return send(HttpRequest.newBuilder(uri(path))
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .method(method, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
+                    .build());
         }
 
         public URI uri(String path) {

@@ -2,10 +2,6 @@ package su.obvaza.ads.application;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.stream.StreamSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -22,8 +18,6 @@ import su.obvaza.ads.device.service.LocationService;
 
 class CashServerJobsTest extends ApplicationTest {
 
-    @Autowired
-    private DeviceRepository deviceRepository;
     @Autowired
     private LocalityRepository localityRepository;
     @Autowired
@@ -89,13 +83,5 @@ class CashServerJobsTest extends ApplicationTest {
         assertThat(locations.getLocationsFromCs()).extracting("name").contains("Москва", "Санкт-Петербург");
         assertThat(locations.getLocationsFromCsOnly()).isEmpty();
         assertThat(locations.getRegionsFromCsOnly()).isEmpty();
-    }
-
-    private static String param(String name, String value) {
-        return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    private static List<String> names(JsonNode items) {
-        return StreamSupport.stream(items.spliterator(), false).map(item -> item.path("name").asText()).toList();
     }
 }

@@ -230,6 +230,7 @@ public class DeviceEndpoint {
                 .name(deviceEditRequest.name())
                 .shopId(deviceEditRequest.shopId())
                 .uploadSpeedLimit(deviceEditRequest.uploadSpeedLimit())
+                .memoryQuota(deviceEditRequest.memoryQuota())
                 .tagIds(deviceEditRequest.tagIds())
                 .type(deviceEditRequest.type())
                 .build();
