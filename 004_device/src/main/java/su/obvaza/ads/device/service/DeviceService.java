@@ -500,6 +500,7 @@ public class DeviceService {
                 } else {
                     LocalDateTime now = TimeProvider.nowLocalDateTime();
                     deviceRepository.updateStatus(device.getId(), Device.DeviceStatus.CONNECTING, "Отправлен запрос на подключение %s по адресу %s".formatted(TimeProvider.nowLocalDateTime(), device.getHost()), now);
+                    shareContentService.updateConfigForDevice(device.getId(), new ShareContentService.UpdateConfigBody(device.getHost(), device.getUnloadSpeedLimit(), device.getMemoryQuota(), device.getType().name()));
                     shareContentService.runConnectDevice(device.getId());
                 }
             }

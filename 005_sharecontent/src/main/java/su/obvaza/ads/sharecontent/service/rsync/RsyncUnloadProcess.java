@@ -34,7 +34,7 @@ class RsyncUnloadProcess implements UnloadProcess {
 
     private Either<UnloadProcessError, String> run(boolean dryRun) {
         try {
-            final Process process = new ProcessBuilder(command(dryRun)).redirectErrorStream(true).start();
+            final Process process = new ProcessBuilder(command(dryRun)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             final int exitCode = process.waitFor();
             if (exitCode == 0) {
@@ -54,7 +54,7 @@ class RsyncUnloadProcess implements UnloadProcess {
 
     private List<String> command(boolean dryRun) {
         final List<String> command = new ArrayList<>(List.of("rsync", "-rLt", "--delete", "--out-format=%n",
-                "-e", "ssh -i %s -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o BatchMode=yes"
+                "-e", "ssh -i %s -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o BatchMode=yes -o LogLevel=ERROR"
                         .formatted(properties.pathToKey())));
         if (dryRun) {
             command.add("--dry-run");

@@ -68,6 +68,8 @@ public class ConnectionTaskProcessor implements TaskProcessor<DeviceConnectionTa
 
             if (deviceConfigOpt.isEmpty()) {
                 log.error("Config for device id {} not found", task.deviceId());
+                eventPublisher.publish(new DeviceConnectionError(task.deviceId(), "Не найдена конфигурация устройства"));
+                return true;
             }
             final DeviceConfig deviceConfig = deviceConfigOpt.get();
 
