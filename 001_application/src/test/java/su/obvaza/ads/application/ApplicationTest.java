@@ -25,13 +25,16 @@ import java.util.stream.StreamSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.ActiveProfiles;
 
+import su.obvaza.ads.common.config.PropertyProvider;
 import su.obvaza.ads.device.persistance.entity.Device;
 import su.obvaza.ads.device.persistance.repository.DeviceRepository;
 import su.obvaza.ads.stubs.CashServerStub;
+import su.obvaza.ads.stubs.DeviceStub;
 
 /**
  * The program as it runs: one shared context on the test database, the Cash Server stand-in serving CS,
@@ -45,6 +48,10 @@ public abstract class ApplicationTest {
 
     protected static final CashServerStub CASH_SERVER = startCashServer();
 
+    protected static final Path DEVICE_CATALOG = Path.of("target/test-data/device/content").toAbsolutePath();
+
+    protected static final DeviceStub DEVICE = new DeviceStub(0, DEVICE_CATALOG, Path.of("target/test-data/device/authorized_keys"));
+
     @LocalServerPort
     protected int port;
 
@@ -54,11 +61,16 @@ public abstract class ApplicationTest {
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) {
         registry.add("cs.url", () -> "http://127.0.0.1:%s/CSrest/rest/".formatted(CASH_SERVER.port()));
+        registry.add("sync.service.port", DEVICE::port);
     }
 
     private static CashServerStub startCashServer() {
         try {
             Path.of("target/test-data").toFile().mkdirs();
+            // the tests start each exchange themselves
+            PropertyProvider properties = new PropertyProvider(new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/ads_test", "ads", "ads"));
+            properties.migrate();
+            properties.setProperty("rsync.scheduler.period", 3600);
             return new CashServerStub(0, Path.of("../stubs/servers/data/cs-data.json"));
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
