@@ -35,6 +35,7 @@ import su.obvaza.ads.device.persistance.entity.Device;
 import su.obvaza.ads.device.persistance.repository.DeviceRepository;
 import su.obvaza.ads.stubs.CashServerStub;
 import su.obvaza.ads.stubs.DeviceStub;
+import su.obvaza.ads.stubs.SmartPlacementStub;
 
 /**
  * The program as it runs: one shared context on the test database, the Cash Server stand-in serving CS,
@@ -47,6 +48,8 @@ public abstract class ApplicationTest {
     protected static final ObjectMapper JSON = new ObjectMapper();
 
     protected static final CashServerStub CASH_SERVER = startCashServer();
+
+    protected static final SmartPlacementStub SMART_PLACEMENT = startSmartPlacement();
 
     protected static final Path DEVICE_CATALOG = Path.of("target/test-data/device/content").toAbsolutePath();
 
@@ -62,6 +65,7 @@ public abstract class ApplicationTest {
     static void settings(DynamicPropertyRegistry registry) {
         registry.add("cs.url", () -> "http://127.0.0.1:%s/CSrest/rest/".formatted(CASH_SERVER.port()));
         registry.add("sync.service.port", DEVICE::port);
+        registry.add("smart-placement.url", () -> "http://127.0.0.1:%s/".formatted(SMART_PLACEMENT.port()));
     }
 
     private static CashServerStub startCashServer() {
@@ -94,6 +98,14 @@ public abstract class ApplicationTest {
 
     protected void connect(String deviceId) {
         deviceRepository.updateStatus(deviceId, Device.DeviceStatus.CONNECTED, "test", LocalDateTime.now());
+    }
+
+    private static SmartPlacementStub startSmartPlacement() {
+        try {
+            return new SmartPlacementStub(0, Path.of("../stubs/servers/data/sp-data.json"), Path.of("../stubs/servers/data/media"));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     protected Session signIn(String login) {

@@ -36,7 +36,7 @@ public class SmartPlacementStub extends JsonHttpServer {
     public SmartPlacementStub(int port, Path dataFile, Path media) throws IOException {
         super(port);
         this.data = JSON.readTree(dataFile.toFile());
-        this.media = media.toAbsolutePath();
+        this.media = media.toAbsolutePath().normalize();
     }
 
     public static void main(String[] args) throws IOException {
