@@ -20,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+
 import su.obvaza.ads.common.event.Event;
 import su.obvaza.ads.common.event.EventListener;
 import su.obvaza.ads.common.event.EventPublisher;
@@ -52,7 +55,7 @@ public class AsyncEventPublisher implements EventPublisher, AutoCloseable {
 
   @Override
   public void publish(Event event) {
-    messageQueue.publicIntoTopic(event.getClass().getCanonicalName(), new Message(event.getId(), event, Timestamp.valueOf(event.getCreateAt())));
+    afterCommit(() -> messageQueue.publicIntoTopic(event.getClass().getCanonicalName(), new Message(event.getId(), event, Timestamp.valueOf(event.getCreateAt()))));
     log.debug("Published event {} into topic {}", event.getClass(), resolveTopicName(event.getClass()));
   }
 
@@ -60,7 +63,29 @@ public class AsyncEventPublisher implements EventPublisher, AutoCloseable {
   public void publishBatch(final Collection<Event> events) {
     if (events == null || events.isEmpty())
       return;
+    afterCommit(() -> publishRuns(events));
+  }
 
+  /**
+   * An event published inside a transaction is sent once the transaction commits, so that its listeners
+   * (on other connections) see what the transaction wrote; a rolled back transaction sends none.
+   */
+  private static void afterCommit(Runnable publishing) {
+    if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+      publishing.run();
+      return;
+    }
+    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+      @Override
+      public void afterCompletion(int status) {
+        if (status == STATUS_COMMITTED) {
+          publishing.run();
+        }
+      }
+    });
+  }
+
+  private void publishRuns(final Collection<Event> events) {
     String currentTopic = null;
     List<Message> run = new ArrayList<>();
     for (Event event : events) {

@@ -10,6 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
 import su.obvaza.ads.common.TestDatabase;
 import su.obvaza.ads.common.event.Event;
 import su.obvaza.ads.common.event.EventListener;
@@ -60,6 +63,31 @@ class AsyncEventPublisherTest {
         }
         assertThat(queue.captureFromTopic(Farewell.class.getCanonicalName(),
                 message -> MessageQueue.MessageProcessor.MessageAction.LEAVE)).isFalse();
+    }
+
+    @Test
+    void sendsAnEventPublishedInATransactionOnlyOnceItCommits() {
+        MessageQueue queue = MessageQueue.createOrOpen(TestDatabase.dataSource(), "unit_test_events");
+        String topic = Farewell.class.getCanonicalName();
+        queue.clearTopic(topic);
+        TransactionTemplate transaction = new TransactionTemplate(new DataSourceTransactionManager(TestDatabase.dataSource()));
+        try (AsyncEventPublisher publisher = new AsyncEventPublisher(queue, 10, 2)) {
+            transaction.executeWithoutResult(status -> {
+                publisher.publish(new Farewell());
+                publisher.publishBatch(List.of(new Farewell()));
+                assertThat(queue.topics()).doesNotContain(topic);
+            });
+            transaction.executeWithoutResult(status -> {
+                publisher.publish(new Farewell());
+                status.setRollbackOnly();
+            });
+        }
+        List<String> sent = new CopyOnWriteArrayList<>();
+        while (queue.captureFromTopic(topic, message -> {
+            sent.add(message.id());
+            return MessageQueue.MessageProcessor.MessageAction.DELETE;
+        })) ;
+        assertThat(sent).hasSize(2);
     }
 
     private static <T extends Event> EventListener<T> listener(Class<T> type, java.util.function.Consumer<T> handler) {
