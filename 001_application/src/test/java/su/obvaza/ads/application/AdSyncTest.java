@@ -77,6 +77,10 @@ class AdSyncTest extends ApplicationTest {
         cipher.init(Cipher.ENCRYPT_MODE, secret, new GCMParameterSpec(128, new byte[12]));
         byte[] verified = channel.route("channel.verify").data(cipher.doFinal(challenge)).retrieveMono(byte[].class).block(Duration.ofSeconds(10));
         assertThat(verified).containsExactly(1);
+        // another connection that only announces the same device leaves the authenticated session alone
+        RSocketRequester intruder = new AdSyncPeer(peerDir).connect(deviceId, rsocketPort);
+        intruder.route("channel.init").retrieveMono(byte[].class).block(Duration.ofSeconds(10));
+        intruder.dispose();
 
         Files.createDirectories(catalog.resolve("1"));
         Files.writeString(catalog.resolve("playlist.ini"), "[1]\n");

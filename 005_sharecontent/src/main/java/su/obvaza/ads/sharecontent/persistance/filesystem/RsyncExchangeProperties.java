@@ -25,6 +25,7 @@ public record RsyncExchangeProperties (String pathToContent, String pathToTarget
     }
 
     public void writeToConfig(ConfigFile configFile) throws IOException {
+        configFile.writeProperty("EXCHANGE", "TYPE", ExchangeType.RSYNC.name());
         configFile.writeProperty(SECTION_NAME, PROPERTY.SOURCE_DIR.name(), pathToContent);
         configFile.writeProperty(SECTION_NAME, PROPERTY.TARGET_DIR.name(), pathToTargetDir);
         configFile.writeProperty(SECTION_NAME, PROPERTY.SSH_KEY_PATH.name(), pathToKey);

@@ -107,6 +107,7 @@ public class SyncCatalog {
             FileUtils.forceDelete(rootCatalog.toFile());
             return true;
         } catch (IOException ex) {
+            log.error("Can not delete the catalog {}", rootCatalog, ex);
             return false;
         }
     }

@@ -57,11 +57,6 @@ public class CommunicationController {
     public Mono<Void> connect(RSocketRequester requester, @Payload byte[] deviceIdPayload) {
         final String deviceId = new String(deviceIdPayload, StandardCharsets.UTF_8);
 
-        final RSocketRequester oldRequester = activeSessions.remove(deviceId);
-        if (oldRequester != null) {
-            oldRequester.rsocket().dispose();
-        }
-
         final Either<BusinessError, Void> error = checkLicence(deviceId);
         if (error.isLeft()) {
             return Mono.error(error.getLeft());
@@ -71,7 +66,7 @@ public class CommunicationController {
         requester.rsocket().onClose()
                 .doFinally(signalType -> {
                     requesterToDeviceId.remove(requester);
-                    activeSessions.remove(deviceId);
+                    activeSessions.remove(deviceId, requester);
                 })
                 .subscribe();
 
@@ -94,7 +89,11 @@ public class CommunicationController {
         final String deviceId = requesterToDeviceId.remove(requester);
         boolean authResult = securityService.verifyChallenge(deviceId, proof);
         if (authResult) {
-            activeSessions.put(deviceId, requester);
+            // the session this device held so far ends only once the new one has passed the challenge
+            final RSocketRequester oldRequester = activeSessions.put(deviceId, requester);
+            if (oldRequester != null && oldRequester != requester) {
+                oldRequester.rsocket().dispose();
+            }
             return Mono.just(new byte[] { 1 });
         } else {
             return Mono.just(new byte[] { 0 });

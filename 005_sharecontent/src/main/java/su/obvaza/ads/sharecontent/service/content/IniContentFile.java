@@ -149,7 +149,7 @@ public class IniContentFile {
             playlist.getTimeRestrict().getDays())))
         .append("version = %s\n".formatted(playlist.getVersion()))
         .append(System.lineSeparator()).append(buildTrackSubSections(playlist))
-        .toString().replace("null", "unlimited");
+        .toString().replaceAll("(?m)= null$", "= unlimited");
   }
 
   private String buildTrackSubSections(Playlist playlist) {

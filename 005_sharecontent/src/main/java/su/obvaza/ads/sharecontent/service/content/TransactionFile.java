@@ -51,9 +51,9 @@ public final class TransactionFile {
     XXHashFactory factory = XXHashFactory.fastestInstance();
     int seed = 0; // Используем одинаковый seed для всех экземпляров
 
-    try (FileInputStream fis = new FileInputStream(file)) {
+    try (FileInputStream fis = new FileInputStream(file);
+         StreamingXXHash64 streamingHash = factory.newStreamingHash64(seed)) {
       byte[] buffer = new byte[8192]; // Размер буфера для чтения данных
-      StreamingXXHash64 streamingHash = factory.newStreamingHash64(seed);
 
       int read;
       while ((read = fis.read(buffer)) != -1) {

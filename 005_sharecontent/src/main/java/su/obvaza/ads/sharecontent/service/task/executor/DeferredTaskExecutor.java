@@ -155,7 +155,7 @@ public class DeferredTaskExecutor {
                 .filter(address -> !topics.contains(address))
                 .forEach(address -> {
                     log.debug("There are no more messages to this address {}, I am canceling monitoring", address);
-                    handlers.remove(address).cancel();
+                    Optional.ofNullable(handlers.remove(address)).ifPresent(TaskHandler::cancel);
                 });
     }
 }

@@ -1,5 +1,6 @@
 package su.obvaza.ads.sharecontent.service.task.executor.processor.connection;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -35,6 +36,7 @@ import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 import su.obvaza.ads.common.config.ConfigProvider;
@@ -127,7 +129,11 @@ public class ConnectionTaskProcessor implements TaskProcessor<DeviceConnectionTa
                 log.info("Service returned error {}. Postponing task for {}", response.getStatusCode().value(), deviceConfig.getHost());
                 return false;
             }
-        } catch (IOException ex) { //socket
+        } catch (JsonProcessingException ex) {
+            log.info("Rejecting task for {} because the response body is not valid JSON", task.deviceId());
+            eventPublisher.publish(new DeviceConnectionError(task.deviceId(), "Нарушение API. Некорректный ответ устройства"));
+            return true;
+        } catch (IOException | ResourceAccessException ex) { //socket
             log.trace("Service not available, postponing connection command for {}", task.deviceId());
             return false;
         } catch (HttpServerErrorException ex) {
@@ -135,7 +141,7 @@ public class ConnectionTaskProcessor implements TaskProcessor<DeviceConnectionTa
             log.debug("", ex);
 
             return false;
-        } catch (HttpClientErrorException.BadRequest | HttpClientErrorException.NotFound | HttpClientErrorException.Forbidden e) {
+        } catch (HttpClientErrorException e) {
             log.info("The service return bad code {}. Message {}", e.getStatusCode(), e.getMessage());
 
             final String reason = parseReason(e);
