@@ -1,6 +1,7 @@
 package su.obvaza.ads.application;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
+import su.obvaza.ads.application.secutiry.KeyInitializer;
 import su.obvaza.ads.device.persistance.entity.Device;
 import su.obvaza.ads.sharecontent.persistance.repository.DeviceConfigRepository;
 import su.obvaza.ads.sharecontent.persistance.repository.UnloadLogRepository;
@@ -30,6 +32,8 @@ class DeliveryTest extends ApplicationTest {
 
     @Value("${shared.rootDir}")
     private String sharedRoot;
+    @Value("${keystore.path}")
+    private String keystorePath;
     @Autowired
     private DeviceConfigRepository deviceConfigRepository;
     @Autowired
@@ -72,6 +76,8 @@ class DeliveryTest extends ApplicationTest {
         await().atMost(Duration.ofSeconds(10)).until(() -> deviceRepository.findById(device).orElseThrow().getStatus() == Device.DeviceStatus.NEW);
         assertThat(Path.of(sharedRoot, device)).doesNotExist();
         assertThat(deviceConfigRepository.existsById(device)).isFalse();
+        // the device's key is gone from the key store file too, not only from the running program
+        assertThatThrownBy(() -> new KeyInitializer(keystorePath, "keystore-password-placeholder").getSecretKeyByAlias(device));
 
         admin.send("POST", "/devices/connect?ids=" + device, "{\"connect\":true}");
         awaitStatus(device, Device.DeviceStatus.CONNECTED);

@@ -172,9 +172,13 @@ public class KeyInitializer implements KeyStorage {
     }
 
     @Override
+    @SneakyThrows
     public void deleteKey(String alias) {
         try {
             keyStore.deleteEntry(alias);
+            try (final var fos = new FileOutputStream(keyStoreFile)) {
+                keyStore.store(fos, password);
+            }
         } catch (KeyStoreException ex) {
             log.error("Can not delete key {}", alias, ex);
         }

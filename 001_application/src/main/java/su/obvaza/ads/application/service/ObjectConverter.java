@@ -15,12 +15,14 @@ import lombok.RequiredArgsConstructor;
 import org.apache.commons.lang3.StringUtils;
 import org.springdoc.core.annotations.ParameterObject;
 import org.springframework.core.MethodParameter;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.method.support.ModelAndViewContainer;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.server.ResponseStatusException;
 
 @Component
 @RequiredArgsConstructor
@@ -61,7 +63,7 @@ public class ObjectConverter implements HandlerMethodArgumentResolver, WebMvcCon
                           StringUtils.equalsAnyIgnoreCase(
                           enumObject.toString(), servletRequest.getParameter(parameterName)))
                   .findFirst()
-                  .get();
+                  .orElseThrow(() -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unknown value of " + parameterName));
         } else if (field.getType().isAssignableFrom(String.class)) {
           value = servletRequest.getParameter(parameterName);
         } else {
