@@ -48,6 +48,23 @@ class FilterSpecificationTest extends ApplicationTest {
                 .hasField("startTime", new TimeFilter(LocalTime.of(7, 0), LocalTime.of(9, 0), TimeFilter.Operator.BETWEEN)))).containsExactly("small " + mark);
         assertThat(find(SpecificationBuilder.create().hasField("name", ours)
                 .hasField("autoDelete", new BooleanFilter(false)))).containsExactly("large " + mark);
+        assertThat(find(SpecificationBuilder.create().hasField("name", ours)
+                .hasField("startTime", new TimeFilter(LocalTime.of(12, 0), null, TimeFilter.Operator.GREATER)))).containsExactly("large " + mark);
+    }
+
+    @Test
+    void matchesEachOfSeveralValuesOfAPartialTextFilter() {
+        String mark = UUID.randomUUID().toString();
+        save("small " + mark, 640, LocalDate.of(2026, 3, 1), LocalTime.of(8, 0), true);
+        save("large " + mark, 1920, LocalDate.of(2026, 9, 1), LocalTime.of(20, 0), false);
+        TextFilter ours = new TextFilter(Set.of(mark), TextFilter.Operator.CONTAINS);
+
+        assertThat(playlistRepository.findAll(su.obvaza.ads.common.util.SpecificationBuilder.create().hasField("name", ours)
+                .hasField("name", new TextFilter(Set.of("mall", "arge"), TextFilter.Operator.CONTAINS)).<Playlist>build()))
+                .extracting(Playlist::getName).containsExactlyInAnyOrder("small " + mark, "large " + mark);
+        assertThat(playlistRepository.findAll(su.obvaza.ads.common.util.SpecificationBuilder.create().hasField("name", ours)
+                .hasField("name", new TextFilter(Set.of("sm", "la"), TextFilter.Operator.STARTS_WITH)).<Playlist>build()))
+                .extracting(Playlist::getName).containsExactlyInAnyOrder("small " + mark, "large " + mark);
     }
 
     private void save(String name, int width, LocalDate endDate, LocalTime startTime, boolean autoDelete) {

@@ -9,6 +9,8 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import su.obvaza.ads.common.config.PropertyProvider;
+
 /**
  * A schema that can't be laid stops the start instead of leaving the program on a database it never migrated.
  */
@@ -19,6 +21,7 @@ class MigrationTest {
     @Test
     void failsTheStartWhenAModuleCanNotMigrateItsSchema() {
         List<Runnable> migrations = List.of(
+                new PropertyProvider(unreachable)::migrate,
                 new su.obvaza.ads.sharecontent.persistance.MigrateRunner(unreachable)::run);
 
         migrations.forEach(migration -> assertThatThrownBy(migration::run).isInstanceOf(IllegalStateException.class));

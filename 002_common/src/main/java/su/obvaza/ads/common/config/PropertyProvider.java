@@ -20,7 +20,9 @@ public class PropertyProvider {
 
     @PostConstruct
     public void migrate() {
-        new Migrator(dataSource).migrate();
+        if (!new Migrator(dataSource).migrate()) {
+            throw new IllegalStateException("Can not migrate the database");
+        }
     }
 
     @SuppressWarnings("unchecked")

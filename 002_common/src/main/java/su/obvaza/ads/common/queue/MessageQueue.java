@@ -25,7 +25,9 @@ public final class MessageQueue
 
     public static MessageQueue createOrOpen(DataSource dataSource, String queueName) {
         final String tableName = "message_queue_" + queueName;
-        new Migrator(dataSource).migrate(tableName);
+        if (!new Migrator(dataSource).migrate(tableName)) {
+            throw new IllegalStateException("Can not create the message queue " + tableName);
+        }
         return new MessageQueue(dataSource, tableName);
     }
 
@@ -130,7 +132,7 @@ public final class MessageQueue
         ) {
             stamt.setString(1, topicName);
 
-            return stamt.execute();
+            return stamt.executeUpdate() >= 0;
         } catch (SQLException ex) {
             log.error("", ex);
             return false;
@@ -176,13 +178,13 @@ public final class MessageQueue
             // Locks the oldest message of the topic, skipping rows already locked by other consumers
             CAPTURE = ("SELECT id, message, create_time " +
                         "FROM \"%s\" " +
-                        "WHERE topic_name like ? " +
+                        "WHERE topic_name = ? " +
                         "ORDER BY create_time " +
                         "LIMIT 1 " +
                         "FOR UPDATE SKIP LOCKED").formatted(queueName);
             DELETE = "DELETE FROM \"%s\" WHERE id = ?".formatted(queueName);
             TOPIC_LIST = "SELECT DISTINCT(topic_name) FROM \"%s\"".formatted(queueName);
-            DELETE_TOPIC = "DELETE FROM \"%s\" WHERE topic_name like ?".formatted(queueName);
+            DELETE_TOPIC = "DELETE FROM \"%s\" WHERE topic_name = ?".formatted(queueName);
         }
     }
 }

@@ -22,7 +22,7 @@ public class TimeFilterConverter implements FilterConverter<TimeFilter>
             switch (filter.getOperator()) {
                 case BETWEEN -> predicate = criteriaBuilder.between(path, filter.getFilter(), filter.getFilterTo());
                 case LESS -> predicate = criteriaBuilder.lessThan(path, filter.getFilter());
-                case GREATER -> predicate = criteriaBuilder.greaterThan(path, filter.getFilterTo());
+                case GREATER -> predicate = criteriaBuilder.greaterThan(path, filter.getFilter());
                 default -> throw new MatchException(null, null);
             }
 

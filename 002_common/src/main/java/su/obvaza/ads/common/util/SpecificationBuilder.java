@@ -1,6 +1,7 @@
 package su.obvaza.ads.common.util;
 
 import jakarta.persistence.criteria.Path;
+import jakarta.persistence.criteria.Predicate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -83,8 +84,8 @@ public class SpecificationBuilder {
             Class javaType = path.getJavaType();
             if (javaType.isAssignableFrom(String.class)) {
                 return switch (operator) {
-                    case TextFilter.Operator op when op.equals(TextFilter.Operator.STARTS_WITH) && values.size() == 1 -> criteriaBuilder.like(path, values.stream().findFirst().orElse("") + "%");
-                    case TextFilter.Operator op when op.equals(TextFilter.Operator.CONTAINS) && values.size() == 1 -> criteriaBuilder.like(path, "%" + values.stream().findFirst().orElse("") + "%");
+                    case TextFilter.Operator op when op.equals(TextFilter.Operator.STARTS_WITH) -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, value + "%")).toArray(Predicate[]::new));
+                    case TextFilter.Operator op when op.equals(TextFilter.Operator.CONTAINS) -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, "%" + value + "%")).toArray(Predicate[]::new));
                     default -> path.in(values);
                 };
             } else if (javaType.isEnum()) {

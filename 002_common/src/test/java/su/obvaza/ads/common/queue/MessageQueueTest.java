@@ -45,9 +45,21 @@ class MessageQueueTest {
         queue.publicIntoTopic(topic, List.of(Message.create("one"), Message.create("two")));
         assertThat(queue.topics()).contains(topic);
 
-        queue.clearTopic(topic);
+        assertThat(queue.clearTopic(topic)).isTrue();
 
         assertThat(queue.topics()).doesNotContain(topic);
         assertThat(queue.captureFromTopic(topic, message -> MessageQueue.MessageProcessor.MessageAction.DELETE)).isFalse();
+    }
+
+    @Test
+    void takesATopicNameAsItIsAndNotAsAPattern() {
+        String suffix = UUID.randomUUID().toString();
+        queue.publicIntoTopic("tx" + suffix, Message.create("other"));
+
+        assertThat(queue.captureFromTopic("t_" + suffix, message -> MessageQueue.MessageProcessor.MessageAction.DELETE)).isFalse();
+        queue.clearTopic("t_" + suffix);
+
+        assertThat(queue.topics()).contains("tx" + suffix);
+        queue.clearTopic("tx" + suffix);
     }
 }
