@@ -33,6 +33,14 @@ class DevicesTest extends ApplicationTest {
         admin.send("PATCH", "/devices?ids=" + first, "{\"shopId\":\"shop-9\",\"uploadSpeedLimit\":7}");
         assertThat(device(admin, first).path("shopId").asText()).isEqualTo("shop-9");
         assertThat(device(admin, first).path("uploadSpeedLimit").asInt()).isEqualTo(7);
+
+        // an explicit null clears a list, and the last unload state alone is a filter
+        String tag = admin.send("POST", "/device-tags", "{\"name\":\"%s\"}".formatted(mark)).body();
+        admin.send("PATCH", "/devices?ids=" + first, "{\"tagIds\":[\"%s\"]}".formatted(tag));
+        assertThat(admin.send("PATCH", "/devices?ids=" + first, "{\"tagIds\":null}").status()).isEqualTo(200);
+        assertThat(device(admin, first).path("tagIds")).isEmpty();
+        assertThat(admin.send("PATCH", "/devices/filter", "{\"selector\":{\"type\":\"FILTERS\",\"filter\":{\"lastUpdateStatus\":"
+                + "{\"filter\":[\"none\"]}}},\"properties\":{\"memoryQuota\":1}}").status()).isEqualTo(200);
     }
 
     @Test
@@ -55,12 +63,18 @@ class DevicesTest extends ApplicationTest {
                 + "\"operator\":\"CONTAINS\"}}},\"properties\":{\"tagIds\":[\"%s\"]}}").formatted(mark, tag)).status()).isEqualTo(200);
         assertThat(device(admin, connected).path("tagIds").get(0).asText()).isEqualTo(tag);
         assertThat(device(admin, idle).path("tagIds")).isEmpty();
+        assertThat(deviceRepository.findById(connected).orElseThrow().toString()).contains(mark);
 
         String playlist = admin.send("POST", "/playlists", "{\"name\":\"p %s\",\"files\":[],\"week\":[]}".formatted(mark)).body();
         Answer refused = admin.send("PATCH", "/devices?ids=%s,%s".formatted(connected, idle),
                 "{\"playlistIds\":[\"%s\"],\"updateMode\":\"REPLACE\"}".formatted(playlist));
         assertThat(refused.status()).isEqualTo(400);
         assertThat(refused.json().path("code").asText()).isEqualTo("someDeviceNotConnected");
+
+        // a playlist change that fails on a device leaves the devices as they were and says so
+        Answer failed = admin.send("PATCH", "/devices?ids=" + connected, "{\"playlistIds\":[\"%s\"],\"shopId\":\"shop-x\"}".formatted(playlist));
+        assertThat(failed.status()).isEqualTo(500);
+        assertThat(device(admin, connected).path("shopId").asText()).isNotEqualTo("shop-x");
     }
 
     @Test

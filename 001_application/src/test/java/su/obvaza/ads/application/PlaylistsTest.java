@@ -3,13 +3,18 @@ package su.obvaza.ads.application;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 
 class PlaylistsTest extends ApplicationTest {
+
+    @Value("${placeholder.path}")
+    private String placeholderPath;
 
     @Test
     void createsEditsListsAndDeletesPlaylists() {
@@ -68,6 +73,9 @@ class PlaylistsTest extends ApplicationTest {
         Answer replaced = admin.get("/playlists/placeholder");
         assertThat(replaced.status()).isEqualTo(200);
         assertThat(replaced.body()).isEqualTo(new String(image, StandardCharsets.UTF_8));
+        // a new placeholder takes the place of the old one on the disk
+        admin.upload("PUT", "/playlists/placeholder", "files", Map.of("replacement.png", image));
+        assertThat(Path.of(placeholderPath).toFile().list()).containsExactly("replacement.png");
     }
 
     static String create(Session session, String name, String settings) {

@@ -177,7 +177,10 @@ public class DeviceService {
                 List<Callable<Void>> tasks = createTasks(propertiesDevice.playlistUpdateMode().getValue(), devices, playlists, events);
                 TaskHandler.invokeTasks(executor, tasks);
             } catch (Exception e) {
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException("Can not update the playlists of the devices", e);
             }
         });
         propertiesDevice.memoryQuota().ifPresent(memoryQuota -> devices.forEach(device -> device.setMemoryQuota(memoryQuota)));

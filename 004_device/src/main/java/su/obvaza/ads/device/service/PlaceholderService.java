@@ -46,10 +46,10 @@ public class PlaceholderService {
         Path placeholderPath = Path.of(placeholderDir);
         // keep only the bare file name so the upload cannot escape the placeholder directory
         String fileName = FilenameUtils.getName(file.getOriginalFilename());
-        Collection<File> currentExistFiles = FileUtils.listFiles(placeholderPath.toFile(), new String[]{}, false);
+        Collection<File> currentExistFiles = FileUtils.listFiles(placeholderPath.toFile(), null, false);
         FileUtils.writeByteArrayToFile(placeholderPath.resolve(fileName).toFile(), file.getBytes());
         propertyProvider.setProperty("content.placeholder.name", fileName);
-        currentExistFiles.parallelStream().forEach(oldFile -> {
+        currentExistFiles.parallelStream().filter(oldFile -> !oldFile.getName().equals(fileName)).forEach(oldFile -> {
             try {
                 FileUtils.forceDelete(oldFile);
             } catch (IOException e) {

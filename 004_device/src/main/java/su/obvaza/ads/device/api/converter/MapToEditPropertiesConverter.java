@@ -42,6 +42,10 @@ public class MapToEditPropertiesConverter {
 
         public NullableOptional<List<String>> extractList(String key) {
             if (properties.containsKey(key)) {
+                // an explicit null clears the list
+                if (properties.get(key) == null) {
+                    return NullableOptional.of(List.of());
+                }
                 if (List.class.isAssignableFrom(properties.get(key).getClass())) {
                     return NullableOptional.of((List<String>) properties.get(key));
                 } else {
@@ -52,7 +56,7 @@ public class MapToEditPropertiesConverter {
         }
 
         public boolean extractBoolean(String key) {
-            return (boolean) properties.getOrDefault(key, false);
+            return Boolean.TRUE.equals(properties.get(key));
         }
 
         public <T> NullableOptional<T> extractSimpleObject(String key) {

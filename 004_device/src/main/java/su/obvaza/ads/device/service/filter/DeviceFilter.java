@@ -37,6 +37,7 @@ public class DeviceFilter {
         || uploadSpeedLimit != null
         || memoryQuota != null
         || id != null
-        || playlistIds != null;
+        || playlistIds != null
+        || lastUpdateStatus != null;
   }
 }

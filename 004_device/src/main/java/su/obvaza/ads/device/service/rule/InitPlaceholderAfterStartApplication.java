@@ -42,7 +42,9 @@ public class InitPlaceholderAfterStartApplication {
         public ResourceMultipartFile(String resourcePath) throws IOException {
             ClassPathResource resource = new ClassPathResource(resourcePath);
             File file = new File(resourcePath);
-            this.content = resource.getInputStream().readAllBytes();
+            try (InputStream inputStream = resource.getInputStream()) {
+                this.content = inputStream.readAllBytes();
+            }
             this.name = "file";
             this.originalFilename = file.getName();
         }

@@ -71,7 +71,9 @@ public class ReloadPlaylistAfterChanged implements EventListener<PlaylistService
             TaskHandler.invokeTasks(executor, tasks);
         } catch (Exception e) {
             log.error("Playlist unload error", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
