@@ -22,7 +22,8 @@ class MigrationTest {
     void failsTheStartWhenAModuleCanNotMigrateItsSchema() {
         List<Runnable> migrations = List.of(
                 new PropertyProvider(unreachable)::migrate,
-                new su.obvaza.ads.sharecontent.persistance.MigrateRunner(unreachable)::run);
+                new su.obvaza.ads.sharecontent.persistance.MigrateRunner(unreachable)::run,
+                new su.obvaza.ads.smartplacement.persistance.MigrateRunner(unreachable)::run);
 
         migrations.forEach(migration -> assertThatThrownBy(migration::run).isInstanceOf(IllegalStateException.class));
     }

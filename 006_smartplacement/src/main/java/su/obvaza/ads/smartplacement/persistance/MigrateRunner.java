@@ -36,7 +36,7 @@ public class MigrateRunner {
                 liquibase1.update(new Contexts());
             });
         } catch (Exception ex) {
-            log.error("", ex);
+            throw new IllegalStateException("Can not migrate the database", ex);
         }
     }
 }

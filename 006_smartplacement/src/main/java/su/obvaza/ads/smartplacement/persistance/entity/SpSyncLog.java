@@ -54,10 +54,10 @@ public class SpSyncLog {
     @Column(name = "run_id", updatable = false, length = ID_MAX_LENGTH)
     private String runId;
 
-    @Column(name = "shop_id", updatable = false, length = ID_MAX_LENGTH)
+    @Column(name = "shop_id", updatable = false, length = SHOP_ID_MAX_LENGTH)
     private String shopId;
 
-    @Column(name = "shop_code", updatable = false, length = ID_MAX_LENGTH)
+    @Column(name = "shop_code", updatable = false, length = SHOP_CODE_MAX_LENGTH)
     private String shopCode;
 
     @Column(name = "http_method", updatable = false, length = HTTP_METHOD_MAX_LENGTH)
@@ -81,7 +81,7 @@ public class SpSyncLog {
     @Column(name = "ads_file_id", updatable = false)
     private Long adsFileId;
 
-    @Column(name = "error_type", updatable = false, length = 100)
+    @Column(name = "error_type", updatable = false, length = ERROR_TYPE_MAX_LENGTH)
     private String errorType;
 
     @Column(name = "exception_text", updatable = false, length = EXCEPTION_MAX_LENGTH)
