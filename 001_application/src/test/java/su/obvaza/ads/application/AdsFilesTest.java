@@ -2,20 +2,29 @@ package su.obvaza.ads.application;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.web.multipart.MultipartFile;
+
+import su.obvaza.ads.content.service.AdsFileService;
 
 class AdsFilesTest extends ApplicationTest {
 
     @Value("${content.rootDir}")
     private String contentRoot;
+    @Autowired
+    private AdsFileService adsFileService;
 
     @Test
     void uploadsMediaWithTheirMetadataAndServesThem() {
@@ -26,9 +35,10 @@ class AdsFilesTest extends ApplicationTest {
         files.put("clip.mp4", TestMedia.mp4(640, 360, 5));
         JsonNode saved = upload(marketer, path, files);
         upload(marketer, path, Map.of("banner.png", TestMedia.png(10, 10)));
+        upload(marketer, path, Map.of("banner.png", TestMedia.png(10, 10)));
 
         JsonNode listed = marketer.get("/ads-files?" + param("filter[path]", "{\"filter\":[\"%s\"]}".formatted(path))).json();
-        assertThat(names(listed)).containsExactlyInAnyOrder("banner.png", "clip.mp4", "banner_копия.png");
+        assertThat(names(listed)).containsExactlyInAnyOrder("banner.png", "clip.mp4", "banner_копия.png", "banner_копия_копия.png");
         JsonNode clip = find(listed, "clip.mp4");
         assertThat(clip.path("type").asText()).isEqualTo("video");
         assertThat(clip.path("width").asInt()).isEqualTo(640);
@@ -39,6 +49,20 @@ class AdsFilesTest extends ApplicationTest {
         Answer served = marketer.get("/static-resources/" + saved.path("clip.mp4").asText());
         assertThat(served.status()).isEqualTo(200);
         assertThat(served.body().length()).isPositive();
+    }
+
+    @Test
+    void keepsNoRecordOfAFileItCouldNotStore() {
+        String path = "/" + UUID.randomUUID();
+        MultipartFile broken = new MockMultipartFile("files", "notes.txt", null, new byte[]{1}) {
+            @Override
+            public byte[] getBytes() throws IOException {
+                throw new IOException("the upload broke off");
+            }
+        };
+
+        assertThat(adsFileService.uploadFile(List.of(broken), path)).isEmpty();
+        assertThat(signIn("admin").get("/ads-files?" + param("filter[path]", "{\"filter\":[\"%s\"]}".formatted(path))).json()).isEmpty();
     }
 
     @Test

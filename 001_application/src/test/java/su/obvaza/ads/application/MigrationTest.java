@@ -22,6 +22,7 @@ class MigrationTest {
     void failsTheStartWhenAModuleCanNotMigrateItsSchema() {
         List<Runnable> migrations = List.of(
                 new PropertyProvider(unreachable)::migrate,
+                new su.obvaza.ads.content.persistance.MigrateRunner(unreachable)::run,
                 new su.obvaza.ads.sharecontent.persistance.MigrateRunner(unreachable)::run,
                 new su.obvaza.ads.smartplacement.persistance.MigrateRunner(unreachable)::run);
 

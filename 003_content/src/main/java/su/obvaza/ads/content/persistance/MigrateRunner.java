@@ -38,7 +38,7 @@ public class MigrateRunner {
                 liquibase.update(new Contexts());
             });
         } catch (Exception ex) {
-            log.error("", ex);
+            throw new IllegalStateException("Can not migrate the database", ex);
         }
     }
 }

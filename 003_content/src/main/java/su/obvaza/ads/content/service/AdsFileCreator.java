@@ -1,6 +1,7 @@
 package su.obvaza.ads.content.service;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -76,7 +77,7 @@ public class AdsFileCreator {
                 try {
                     content = multipartFile.getBytes();
                 } catch (IOException e) {
-                    log.error("Error while getting file resolution: {}", e);
+                    throw new UncheckedIOException("Can not read the uploaded file " + multipartFile.getOriginalFilename(), e);
                 }
                 MediaFileUtil.FileMeta meta = MediaFileUtil.getFileMeta(content, type);
                 adsFile.setWidth(meta.width());
@@ -87,23 +88,20 @@ public class AdsFileCreator {
         }
 
         private String makeTheNameUnique(final String name) {
-            String originalName = StringUtils.defaultIfEmpty(name, "unknown");
-            boolean exists = adsFilesRepository.exists(SpecificationBuilder
+            String fileName = StringUtils.defaultIfEmpty(name, "unknown");
+            // a copy of a copy gets the label once more, until the name is free
+            while (adsFilesRepository.exists(SpecificationBuilder
                 .<AdsFile>create()
-                .hasField("name", new TextFilter(Collections.singleton(originalName), TextFilter.Operator.EQUALS))
+                .hasField("name", new TextFilter(Collections.singleton(fileName), TextFilter.Operator.EQUALS))
                 .hasField("path", new TextFilter(Collections.singleton(path), TextFilter.Operator.EQUALS))
                 .build()
-            );
-            String fileName;
-            if (exists) {
-                int index = originalName.lastIndexOf(".");
+            )) {
+                int index = fileName.lastIndexOf(".");
                 // no extension: the label goes at the end
                 if (index < 0) {
-                    index = originalName.length();
+                    index = fileName.length();
                 }
-                fileName = originalName.substring(0, index) + COPY_FILE_LABEL + originalName.substring(index);
-            } else {
-                fileName = originalName;
+                fileName = fileName.substring(0, index) + COPY_FILE_LABEL + fileName.substring(index);
             }
             return fileName;
         }
@@ -112,7 +110,7 @@ public class AdsFileCreator {
     @RequiredArgsConstructor
     public static class AdsDirectoryTemplate {
         private static final Pattern NAME_PATTERN = Pattern.compile("^(.*?)\\s*\\((\\d+)\\)$");
-        private final ConcurrentHashMap<String, ReentrantLock> pathLocks = new ConcurrentHashMap<>();
+        private static final ConcurrentHashMap<String, ReentrantLock> pathLocks = new ConcurrentHashMap<>();
 
         private final String path;
         private final AdsFilesRepository repository;

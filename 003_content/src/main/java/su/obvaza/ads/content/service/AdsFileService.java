@@ -270,7 +270,7 @@ public class AdsFileService {
                 saved.put(effectivelyFinalFile.getOriginalFilename(), adsFile.getId());
             } catch (IOException | IllegalStateException e) {
                 diskMonitoringService.cancelTransaction(transactionSpaceId);
-                log.error("ERROR", e);
+                throw new IllegalStateException("Can not store the file " + effectivelyFinalFile.getOriginalFilename(), e);
             }
         });
     }

@@ -1,6 +1,7 @@
 package su.obvaza.ads.content.service;
 
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -120,7 +121,8 @@ public class DiskMonitoringService {
      * @param transactionId which need to cancel
      */
     public void cancelTransaction(String transactionId) {
-        usageSpace.accumulateAndGet(reservedSpaceTransactions.remove(transactionId), (value, delta) -> value - delta);
+        Optional.ofNullable(reservedSpaceTransactions.remove(transactionId))
+                .ifPresent(bytes -> usageSpace.accumulateAndGet(bytes, (value, delta) -> value - delta));
     }
 
 

@@ -20,13 +20,13 @@ class AdsFileCreatorTest {
 
     @Test
     void marksATakenFileNameAsACopyBeforeItsExtension() {
-        when(repository.exists(any(Specification.class))).thenReturn(true);
+        when(repository.exists(any(Specification.class))).thenReturn(true, false, true, true, false);
         AdsFileCreator.TemplateFactory template = new AdsFileCreator.TemplateFactory("/", repository);
 
         assertThat(template.file().create(new MockMultipartFile("files", "report.final.txt", null, new byte[]{1})).getName())
                 .isEqualTo("report.final_копия.txt");
         assertThat(template.file().create(new MockMultipartFile("files", "README", null, new byte[]{1})).getName())
-                .isEqualTo("README_копия");
+                .isEqualTo("README_копия_копия");
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MapToEditPropertiesConverter {
         }
 
         public boolean extractBoolean(String key) {
-            return (Boolean) properties.getOrDefault(key, false);
+            return Boolean.TRUE.equals(properties.get(key));
         }
 
     }
