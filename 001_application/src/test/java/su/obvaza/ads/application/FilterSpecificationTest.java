@@ -50,15 +50,7 @@ class FilterSpecificationTest extends ApplicationTest {
                 .hasField("autoDelete", new BooleanFilter(false)))).containsExactly("large " + mark);
         assertThat(find(SpecificationBuilder.create().hasField("name", ours)
                 .hasField("startTime", new TimeFilter(LocalTime.of(12, 0), null, TimeFilter.Operator.GREATER)))).containsExactly("large " + mark);
-    }
-
-    @Test
-    void matchesEachOfSeveralValuesOfAPartialTextFilter() {
-        String mark = UUID.randomUUID().toString();
-        save("small " + mark, 640, LocalDate.of(2026, 3, 1), LocalTime.of(8, 0), true);
-        save("large " + mark, 1920, LocalDate.of(2026, 9, 1), LocalTime.of(20, 0), false);
-        TextFilter ours = new TextFilter(Set.of(mark), TextFilter.Operator.CONTAINS);
-
+        // each of several partial text values matches
         assertThat(playlistRepository.findAll(su.obvaza.ads.common.util.SpecificationBuilder.create().hasField("name", ours)
                 .hasField("name", new TextFilter(Set.of("mall", "arge"), TextFilter.Operator.CONTAINS)).<Playlist>build()))
                 .extracting(Playlist::getName).containsExactlyInAnyOrder("small " + mark, "large " + mark);
