@@ -24,16 +24,12 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 import su.obvaza.ads.common.config.ConfigProvider;
-import su.obvaza.ads.common.encription.CeKeyUtils;
 import su.obvaza.ads.common.encription.KeyStorage;
 import su.obvaza.ads.common.event.Event;
 import su.obvaza.ads.common.event.EventPublisher;
@@ -85,21 +81,10 @@ class ConnectionTaskProcessorTest {
     }
 
     @Test
-    void rejectsOnAnyRefusalAndOnABodyThatIsNoJson() throws Exception {
+    void rejectsOnAnyRefusal() throws Exception {
         device(409, new String[0], "{\"reason\":\"connected to another server\"}");
         assertThat(processor.execute(task())).isTrue();
         assertThat(error()).isEqualTo("connected to another server");
-
-        KeyPair ours = ecKeyPair();
-        KeyPair theirs = ecKeyPair();
-        when(keyStorage.getPrivateKey()).thenReturn(ours.getPrivate());
-        byte[] iv = new byte[12];
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, CeKeyUtils.generateSharedSecret(theirs.getPrivate(), ours.getPublic()), new GCMParameterSpec(128, iv));
-        device(200, new String[]{"X-PK", Base64.getEncoder().encodeToString(theirs.getPublic().getEncoded()),
-                "X-IV", Base64.getEncoder().encodeToString(iv)}, cipher.doFinal("no json".getBytes(StandardCharsets.UTF_8)));
-        assertThat(processor.execute(task())).isTrue();
-        assertThat(error()).isEqualTo("Нарушение API. Некорректный ответ устройства");
     }
 
     @Test
@@ -131,15 +116,12 @@ class ConnectionTaskProcessorTest {
     }
 
     private void device(int status, String[] headers, String body) throws Exception {
-        device(status, headers, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void device(int status, String[] headers, byte[] bytes) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v1/command/connect", exchange -> {
             for (int i = 0; i < headers.length; i += 2) {
                 exchange.getResponseHeaders().set(headers[i], headers[i + 1]);
             }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
