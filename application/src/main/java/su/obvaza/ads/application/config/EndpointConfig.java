@@ -12,7 +12,7 @@ import su.obvaza.ads.common.api.handler.RestResponseStatusExceptionResolver;
 public class EndpointConfig {
 
     @Bean
-    public AbstractHandlerExceptionResolver handlerExceptionResolver1(){
+    public AbstractHandlerExceptionResolver restResponseStatusExceptionResolver(){
         return new RestResponseStatusExceptionResolver();
     }
 }
