@@ -84,8 +84,8 @@ public class SpecificationBuilder {
             Class javaType = path.getJavaType();
             if (javaType.isAssignableFrom(String.class)) {
                 return switch (operator) {
-                    case TextFilter.Operator op when op.equals(TextFilter.Operator.STARTS_WITH) -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, value + "%")).toArray(Predicate[]::new));
-                    case TextFilter.Operator op when op.equals(TextFilter.Operator.CONTAINS) -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, "%" + value + "%")).toArray(Predicate[]::new));
+                    case STARTS_WITH -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, value + "%")).toArray(Predicate[]::new));
+                    case CONTAINS -> criteriaBuilder.or(values.stream().map(value -> criteriaBuilder.like(path, "%" + value + "%")).toArray(Predicate[]::new));
                     default -> path.in(values);
                 };
             } else if (javaType.isEnum()) {

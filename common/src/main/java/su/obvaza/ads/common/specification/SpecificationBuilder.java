@@ -59,9 +59,9 @@ public class SpecificationBuilder
             String tableName = StringUtils.split(fieldName, '.')[0];
             String embeddedFieldName = StringUtils.split(fieldName, '.')[1];
 
-            return root -> (((Root) root).join(tableName, JoinType.LEFT)).get(embeddedFieldName);
+            return root -> root.join(tableName, JoinType.LEFT).get(embeddedFieldName);
         } else {
-            return root -> ((Root) root).get(fieldName);
+            return root -> root.get(fieldName);
         }
     }
 }

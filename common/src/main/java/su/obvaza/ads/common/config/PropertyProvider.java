@@ -59,10 +59,10 @@ public class PropertyProvider {
 
     public <T> void setProperty(final String key, final T value) {
         try (Connection connection = dataSource.getConnection();
-                PreparedStatement stamtSelect = connection.prepareStatement("INSERT INTO property (key, value) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET value = EXCLUDED.value")) {
-            stamtSelect.setString(1, key);
-            stamtSelect.setString(2, value.toString());
-            stamtSelect.execute();
+                PreparedStatement stamtInsert = connection.prepareStatement("INSERT INTO property (key, value) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET value = EXCLUDED.value")) {
+            stamtInsert.setString(1, key);
+            stamtInsert.setString(2, value.toString());
+            stamtInsert.execute();
         } catch (SQLException e) {
             throw new IllegalStateException("Can not save property " + key, e);
         }

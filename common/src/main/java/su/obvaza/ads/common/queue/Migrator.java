@@ -27,12 +27,12 @@ public class Migrator
             Scope.child(new HashMap<>(), () -> {
                 Database dataBase = DatabaseFactory.getInstance()
                         .findCorrectDatabaseImplementation(new JdbcConnection(connect));
-                Liquibase liquibase1 = new Liquibase("db.changelogs/queue/db.changelog-message-queue.yaml",
+                Liquibase liquibase = new Liquibase("db.changelogs/queue/db.changelog-message-queue.yaml",
                         new ClassLoaderResourceAccessor(),
                         dataBase);
 
-                liquibase1.setChangeLogParameter("tableName", tableName);
-                liquibase1.update(new Contexts(tableName));
+                liquibase.setChangeLogParameter("tableName", tableName);
+                liquibase.update(new Contexts(tableName));
             });
 
             return true;

@@ -1,7 +1,6 @@
 package su.obvaza.ads.common.specification;
 
 import jakarta.persistence.criteria.Path;
-import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 
 import java.io.Serializable;
@@ -17,16 +16,11 @@ public class TimeFilterConverter implements FilterConverter<TimeFilter>
     public Specification convert(Function<Root, Path> pathFunction, TimeFilter filter) {
         return (Specification & Serializable) (root, query, criteriaBuilder) -> {
             Path path = pathFunction.apply(root);
-            Predicate predicate;
-
-            switch (filter.getOperator()) {
-                case BETWEEN -> predicate = criteriaBuilder.between(path, filter.getFilter(), filter.getFilterTo());
-                case LESS -> predicate = criteriaBuilder.lessThan(path, filter.getFilter());
-                case GREATER -> predicate = criteriaBuilder.greaterThan(path, filter.getFilter());
-                default -> throw new MatchException(null, null);
-            }
-
-            return predicate;
+            return switch (filter.getOperator()) {
+                case BETWEEN -> criteriaBuilder.between(path, filter.getFilter(), filter.getFilterTo());
+                case LESS -> criteriaBuilder.lessThan(path, filter.getFilter());
+                case GREATER -> criteriaBuilder.greaterThan(path, filter.getFilter());
+            };
         };
     }
 }

@@ -65,8 +65,7 @@ public class TextFilterConverter implements FilterConverter<TextFilter>
         ArrayList<Predicate> predicates = new ArrayList<>(values.size());
 
         for (String value : values) {
-            Predicate likeIterator = criteriaBuilder.like(path, "%" + value + "%");
-            predicates.add(likeIterator);
+            predicates.add(criteriaBuilder.like(path, "%" + value + "%"));
         }
 
         return criteriaBuilder.or(predicates.toArray(Predicate[]::new));
@@ -74,7 +73,7 @@ public class TextFilterConverter implements FilterConverter<TextFilter>
 
     @SuppressWarnings({"all"})
     private static <T> List<T> toEnumObjects(Class<T> enumClass, Set<String> values) {
-        T[] enumObjects = (T[]) enumClass.getEnumConstants();
+        T[] enumObjects = enumClass.getEnumConstants();
         ArrayList<T> enumValues = new ArrayList<>(values.size());
 
         for (T enumObject : enumObjects) {
