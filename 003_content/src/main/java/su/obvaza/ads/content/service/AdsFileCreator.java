@@ -73,7 +73,7 @@ public class AdsFileCreator {
             adsFile.setType(AdsFile.AdsFileType.valueOf(type.name()));
 
             if (Set.of(AdsFileInfo.AdsFileType.IMAGE, AdsFileInfo.AdsFileType.VIDEO).contains(type)) {
-                byte[] content = new byte[0];
+                byte[] content;
                 try {
                     content = multipartFile.getBytes();
                 } catch (IOException e) {

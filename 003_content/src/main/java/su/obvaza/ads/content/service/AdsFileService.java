@@ -253,24 +253,24 @@ public class AdsFileService {
         return adsFile;
     }
 
-    private void uploadFileTransaction(final MultipartFile effectivelyFinalFile, final String path, final Map<String, Long> saved
+    private void uploadFileTransaction(final MultipartFile file, final String path, final Map<String, Long> saved
     ) {
         transactionTemplate.executeWithoutResult(status -> {
             AdsFile adsFile =
                 adsFilesRepository.save(
-                    AdsFileCreator.fromRepo(adsFilesRepository).byPath(path).file().create(effectivelyFinalFile));
+                    AdsFileCreator.fromRepo(adsFilesRepository).byPath(path).file().create(file));
             String fileId = adsFile.getId().toString();
-            String transactionSpaceId = diskMonitoringService.reserveSpace(effectivelyFinalFile.getSize());
+            String transactionSpaceId = diskMonitoringService.reserveSpace(file.getSize());
             try {
                 File fileToUpload = new File(String.format("%s/%s", rootDir, fileId));
                 if (!fileToUpload.exists()) {
-                    Files.write(fileToUpload.toPath(), effectivelyFinalFile.getBytes());
+                    Files.write(fileToUpload.toPath(), file.getBytes());
                     diskMonitoringService.closeTransaction(transactionSpaceId);
                 }
-                saved.put(effectivelyFinalFile.getOriginalFilename(), adsFile.getId());
+                saved.put(file.getOriginalFilename(), adsFile.getId());
             } catch (IOException | IllegalStateException e) {
                 diskMonitoringService.cancelTransaction(transactionSpaceId);
-                throw new IllegalStateException("Can not store the file " + effectivelyFinalFile.getOriginalFilename(), e);
+                throw new IllegalStateException("Can not store the file " + file.getOriginalFilename(), e);
             }
         });
     }

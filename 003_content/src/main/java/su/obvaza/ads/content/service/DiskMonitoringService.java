@@ -127,7 +127,6 @@ public class DiskMonitoringService {
 
 
     private Long factUsageSpace() {
-        var spaceMB = DirectoryProcessingUtility.calculateSizeCatalog(this.rootDir);
-        return spaceMB;
+        return DirectoryProcessingUtility.calculateSizeCatalog(this.rootDir);
     }
 }
