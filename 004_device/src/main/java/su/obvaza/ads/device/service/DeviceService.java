@@ -124,7 +124,7 @@ public class DeviceService {
         Specification<Device> spec = SpecificationUtil.fromFilterWithTags(deviceFilter);
         Page<Device> page = deviceRepository.findAll(spec,
             PageRequest.of(
-                pagination.getOffset().intValue(), pagination.getSize().intValue(),
+                pagination.getOffset(), pagination.getSize(),
                 Sort.by(SortOrderHandler.getSortOrders(sort, "shopId", "name"))
             )
         );
@@ -435,7 +435,7 @@ public class DeviceService {
         );
         List<Device> content = result.map(devices -> {
             if (pagination != null) {
-                devices = devices.stream().skip((long) pagination.getOffset().intValue() * pagination.getSize().intValue()).limit(pagination.getSize().intValue()).toList();
+                devices = devices.stream().skip((long) pagination.getOffset() * pagination.getSize()).limit(pagination.getSize()).toList();
             }
             Map<String, Device> devicesFromAds = deviceRepository.findAllById(devices.parallelStream().map(Device::getId).toList()).parallelStream().collect(Collectors.toMap(Device::getId, device -> device));
             devices.parallelStream().forEach(device -> {

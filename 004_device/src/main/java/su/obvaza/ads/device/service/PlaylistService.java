@@ -184,8 +184,8 @@ public class PlaylistService {
         Page<Playlist> page = playlistRepository.findAll(
             specification,
             PageRequest.of(
-                pagination.getOffset().intValue(),
-                pagination.getSize().intValue(),
+                pagination.getOffset(),
+                pagination.getSize(),
                 Sort.by(SortOrderHandler.getSortOrders(sort, "name"))
             )
         );
@@ -203,7 +203,7 @@ public class PlaylistService {
                 pl.getStamp()
             ))
             .toList();
-        return (Map) unloadLogService.findAllForPlaylist(findData)
+        return unloadLogService.findAllForPlaylist(findData)
             .entrySet()
             .parallelStream()
             .collect(Collectors.toMap(

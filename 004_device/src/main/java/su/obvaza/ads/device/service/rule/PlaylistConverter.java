@@ -40,7 +40,7 @@ public class PlaylistConverter {
                         track.setName(fileRefOpt.get().getName());
                         track.setAbsolutPathToFile(adsFileService.getRootPath()
                                 .resolve(String.valueOf(fileRefOpt.get().getId())));
-                        track.setTimePlay((long) file.getDuration().intValue());
+                        track.setTimePlay((long) file.getDuration());
                         return track;
                     } else {
                         return null;

@@ -8,6 +8,9 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+/**
+ * The sort orders of the Cash Server's device list, by the names of the CS device fields.
+ */
 @Getter
 @Setter
 @ToString
@@ -15,9 +18,6 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
 @AllArgsConstructor
-/**
- * The sort orders of the Cash Server's device list, by the names of the CS device fields.
- */
 public class CsDeviceSorting extends Sortable {
 
     private Sorting id;
