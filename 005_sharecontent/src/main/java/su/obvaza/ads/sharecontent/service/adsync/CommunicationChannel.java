@@ -59,7 +59,7 @@ public class CommunicationChannel {
             payload[cursor++] = (byte) (fileChunk.position() >> 24);
             payload[cursor++] = (byte) (fileChunk.position() >> 16);
             payload[cursor++] = (byte) (fileChunk.position() >> 8);
-            payload[cursor++] = (byte) (int) fileChunk.position();
+            payload[cursor++] = (byte) fileChunk.position();
 
             System.arraycopy(fileChunk.data(), 0, payload, cursor, fileChunk.data().length);
             return payload;

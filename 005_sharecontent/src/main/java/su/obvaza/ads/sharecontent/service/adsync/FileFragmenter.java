@@ -1,5 +1,7 @@
 package su.obvaza.ads.sharecontent.service.adsync;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -13,7 +15,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.RequiredArgsConstructor;
@@ -42,7 +43,7 @@ public class FileFragmenter {
 
             try (var executorService = Executors.newFixedThreadPool(
                     DEFAULT_THREAD_POOL_SIZE,
-                    new ThreadFactoryBuilder().setNameFormat("fragment-processor-%d").build()
+                    new ThreadFactoryBuilder().setNameFormat("fragment-processor-%d").setDaemon(true).build()
             )) {
                 CompletionService<FragmentInfo> completionService = 
                     new ExecutorCompletionService<>(executorService);
@@ -150,30 +151,4 @@ public class FileFragmenter {
         byte[] data,
         int blockIndex
     ) {}
-
-    // Построитель ThreadFactory: именованные потоки-демоны
-    private static final class ThreadFactoryBuilder {
-        private String nameFormat;
-
-        public ThreadFactoryBuilder setNameFormat(String format) {
-            this.nameFormat = format;
-            return this;
-        }
-
-        public ThreadFactory build() {
-            return new ThreadFactory() {
-                private final AtomicInteger threadNumber = new AtomicInteger(0);
-
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r);
-                    if (nameFormat != null) {
-                        t.setName(String.format(nameFormat, threadNumber.getAndIncrement()));
-                    }
-                    t.setDaemon(true);
-                    return t;
-                }
-            };
-        }
-    }
 }
