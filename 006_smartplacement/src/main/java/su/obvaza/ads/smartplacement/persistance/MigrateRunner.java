@@ -31,9 +31,9 @@ public class MigrateRunner {
             Scope.child(new HashMap<>(), () -> {
                 Database dataBase = DatabaseFactory.getInstance()
                         .findCorrectDatabaseImplementation(new JdbcConnection(connect));
-                Liquibase liquibase1
+                Liquibase liquibase
                         = new Liquibase("db-changelogs/db-changelog-smart-placement.yaml", new ClassLoaderResourceAccessor(), dataBase);
-                liquibase1.update(new Contexts());
+                liquibase.update(new Contexts());
             });
         } catch (Exception ex) {
             throw new IllegalStateException("Can not migrate the database", ex);

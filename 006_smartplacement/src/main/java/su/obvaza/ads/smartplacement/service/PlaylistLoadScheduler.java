@@ -204,7 +204,7 @@ public class PlaylistLoadScheduler {
         } catch (SpNotConfiguredException e) {
             // настройка общая для всех магазинов - продолжать цикл бессмысленно
             syncLogService.error(entry(SpSyncStage.RUN, runId)
-                    .errorType("NOT_CONFIGURED")
+                    .errorType(SpNotConfiguredException.ERROR_TYPE)
                     .message("SmartPlacement playlist load is stopped: %s".formatted(e.getMessage()))
                     .build());
             return false;

@@ -102,7 +102,7 @@ public class SpContentLoader {
                 .runId(runId)
                 .shopId(shop.id())
                 .shopCode(shop.code())
-                .errorType("NOT_CONFIGURED")
+                .errorType(SpNotConfiguredException.ERROR_TYPE)
                 .message("SmartPlacement is not configured: %s. Playlist load is stopped".formatted(problem.get()))
                 .build());
 

@@ -133,16 +133,16 @@ public class SpSyncLogService {
             entry.setLevel(level);
             entry.setCreatedAt(TimeProvider.nowLocalDateTime());
             entry.setMessage(StringUtils.abbreviate(secretMasker.mask(StringUtils.defaultString(entry.getMessage())),
-                                                    1000));
+                                                    SpSyncLog.MESSAGE_MAX_LENGTH));
             entry.setExceptionText(StringUtils.abbreviate(secretMasker.mask(entry.getExceptionText()),
-                                                          4000));
+                                                          SpSyncLog.EXCEPTION_MAX_LENGTH));
             entry.setEndpoint(StringUtils.abbreviate(secretMasker.mask(entry.getEndpoint()),
-                                                     500));
-            entry.setContentId(StringUtils.abbreviate(entry.getContentId(), 100));
-            entry.setExternalId(StringUtils.abbreviate(entry.getExternalId(), 200));
-            entry.setShopId(StringUtils.abbreviate(entry.getShopId(), 200));
-            entry.setShopCode(StringUtils.abbreviate(entry.getShopCode(), 200));
-            entry.setErrorType(StringUtils.abbreviate(entry.getErrorType(), 200));
+                                                     SpSyncLog.ENDPOINT_MAX_LENGTH));
+            entry.setContentId(StringUtils.abbreviate(entry.getContentId(), SpSyncLog.CONTENT_ID_MAX_LENGTH));
+            entry.setExternalId(StringUtils.abbreviate(entry.getExternalId(), SpSyncLog.EXTERNAL_ID_MAX_LENGTH));
+            entry.setShopId(StringUtils.abbreviate(entry.getShopId(), SpSyncLog.SHOP_ID_MAX_LENGTH));
+            entry.setShopCode(StringUtils.abbreviate(entry.getShopCode(), SpSyncLog.SHOP_CODE_MAX_LENGTH));
+            entry.setErrorType(StringUtils.abbreviate(entry.getErrorType(), SpSyncLog.ERROR_TYPE_MAX_LENGTH));
 
             buffer.add(entry);
             if(bufferedCount.incrementAndGet() >= maxBuffered) {
